@@ -33,7 +33,7 @@ class MainActivityTest {
 
     @After
     fun stopServing() {
-        UpdateServer.serve(null)
+        UpdateServer.version = null
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoAnalysisTest {
@@ -45,7 +46,7 @@ class PhotoAnalysisTest {
     }
 
     /** Opens the picker as the page does and answers it as the document picker does. */
-    private fun pick(requestId: String, payload: String, uri: Uri?): Intent {
+    private fun pick(requestId: String, payload: String, uri: Uri?): ShadowActivity.IntentForResult {
         call("choosePhoto", requestId, payload)
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(
@@ -53,7 +54,7 @@ class PhotoAnalysisTest {
             if (uri == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
             uri?.let { Intent().setData(it) }
         )
-        return picker.intent
+        return picker
     }
 
     /** Runs the main thread until the page got the answer for [requestId], and returns it. */
@@ -79,7 +80,7 @@ class PhotoAnalysisTest {
                 ExifInterface.TAG_ISO_SPEED_RATINGS to "800"
             )
         ) { _, _ -> Color.rgb(90, 120, 60) }
-        val picker = pick("pick-1", """{"prepareOnly":true}""", uri)
+        val picker = pick("pick-1", """{"prepareOnly":true}""", uri).also { assertEquals(1002, it.requestCode) }.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
         assertEquals("image/*", picker.type)
         assertTrue(picker.hasCategory(Intent.CATEGORY_OPENABLE))
