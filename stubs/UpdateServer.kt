@@ -39,10 +39,10 @@ object UpdateServer {
             httpsConfigurator = HttpsConfigurator(context)
             createContext(PATH) { exchange ->
                 val served = this@UpdateServer.version
-                val body = "<html><body>UNTAMED_APP_VERSION:$served<br></body></html>".toByteArray()
                 if (served == null) {
                     exchange.sendResponseHeaders(404, -1)
                 } else {
+                    val body = "<html><body>UNTAMED_APP_VERSION:$served<br></body></html>".toByteArray()
                     exchange.sendResponseHeaders(200, body.size.toLong())
                     exchange.responseBody.write(body)
                 }

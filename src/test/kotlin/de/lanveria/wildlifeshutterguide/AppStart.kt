@@ -1,6 +1,5 @@
 package de.lanveria.wildlifeshutterguide
 
-import android.os.Looper
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -10,7 +9,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.util.ReflectionHelpers
 import stubs.UpdateServer
 
 /**
@@ -32,15 +30,10 @@ class AppStart {
         ).setup().get()
         val webView = shadowOf(activity.webView)
         println("Page: ${webView.lastLoadedUrl}")
-        val bridges = ReflectionHelpers.getField<Map<String, Any>>(webView, "javascriptInterfaces")
-        println("Bridges: ${bridges.keys.sorted().joinToString()}")
+        println("Bridges: ${webView.bridges.keys.sorted().joinToString()}")
 
         // The update check runs on its own thread and posts its dialog to the main thread.
-        val deadline = System.currentTimeMillis() + 12_000
-        while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        idleMainLooperUntil(12_000) { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         println(if (dialog == null) "No dialog" else "Dialog: ${shadowOf(dialog).title}: ${shadowOf(dialog).message}")
     }

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.util.ReflectionHelpers
 import stubs.UpdateServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,10 +41,9 @@ class MainActivityTest {
             "file:///android_asset/Untamed_Nature_Wildlife_Shutter_Guide_V1.0.html",
             webView.lastLoadedUrl
         )
-        val bridges = ReflectionHelpers.getField<Map<String, Any>>(webView, "javascriptInterfaces")
         assertEquals(
             setOf("AndroidPhotoAnalysis", "AndroidWeather", "AndroidManual", "AndroidAppVersion"),
-            bridges.keys
+            webView.bridges.keys
         )
     }
 
@@ -53,8 +51,7 @@ class MainActivityTest {
     fun pageCallsEveryBridgeMethodAndDefinesBothCallbacks() {
         val name = Uri.parse(webView.lastLoadedUrl).lastPathSegment!!
         val page = activity.assets.open(name).bufferedReader().use { it.readText() }
-        val bridges = ReflectionHelpers.getField<Map<String, Any>>(webView, "javascriptInterfaces")
-        for ((bridge, target) in bridges) {
+        for ((bridge, target) in webView.bridges) {
             target.javaClass.declaredMethods
                 .filter { it.isAnnotationPresent(JavascriptInterface::class.java) }
                 .forEach { assertTrue("$bridge.${it.name}", page.contains("$bridge.${it.name}(")) }
@@ -165,11 +162,7 @@ class MainActivityTest {
     private fun startAndAwaitDialog(servedVersion: String, timeoutMillis: Long): AlertDialog? {
         UpdateServer.serve(servedVersion)
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        val deadline = System.currentTimeMillis() + timeoutMillis
-        while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        idleMainLooperUntil(timeoutMillis) { ShadowAlertDialog.getLatestAlertDialog() != null }
         return ShadowAlertDialog.getLatestAlertDialog()
     }
 

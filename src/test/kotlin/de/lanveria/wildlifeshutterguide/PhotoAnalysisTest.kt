@@ -60,11 +60,7 @@ class PhotoAnalysisTest {
     /** Runs the main thread until the page got the answer for [requestId], and returns it. */
     private fun answer(requestId: String): JSONObject {
         val prefix = "window.lanveRiaPhotoAnalysisResult(${JSONObject.quote(requestId)},"
-        val deadline = System.currentTimeMillis() + 10_000
-        while (webView.lastEvaluatedJavascript?.startsWith(prefix) != true && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        idleMainLooperUntil(10_000) { webView.lastEvaluatedJavascript?.startsWith(prefix) == true }
         val arguments = webView.lastEvaluatedJavascript.removePrefix("window.lanveRiaPhotoAnalysisResult(").removeSuffix(")")
         return JSONObject(JSONArray("[$arguments]").getString(1))
     }
