@@ -74,7 +74,7 @@ class MainActivity : Activity() {
                     )
                 } catch (e: Exception) {
                     val errorResult = JSONObject()
-                        .put("error", e.message)
+                        .put("error", e.message ?: e.javaClass.simpleName)
                         .toString()
 
                     sendPhotoAnalysisResult(
@@ -1246,8 +1246,11 @@ class MainActivity : Activity() {
                     isVersionNewer(versionText, installedVersionName())
                 ) {
                     // The dialog needs the main thread, and the check runs on the executor thread.
+                    // An activity closed in the meantime has no window left to show it in.
                     Handler(Looper.getMainLooper()).post {
-                        showUpdateDialog(versionText)
+                        if (!isFinishing && !isDestroyed) {
+                            showUpdateDialog(versionText)
+                        }
                     }
                 }
             } catch (_: Exception) {

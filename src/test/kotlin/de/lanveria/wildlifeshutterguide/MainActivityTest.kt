@@ -159,9 +159,17 @@ class MainActivityTest {
         assertNull(started.nextStartedActivity)
     }
 
-    private fun startAndAwaitDialog(servedVersion: String, timeoutMillis: Long): AlertDialog? {
+    private fun startAndAwaitDialog(
+        servedVersion: String,
+        timeoutMillis: Long,
+        closeAtOnce: Boolean = false
+    ): AlertDialog? {
         UpdateServer.serve(servedVersion)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val started = Robolectric.buildActivity(MainActivity::class.java).setup()
+        if (closeAtOnce) {
+            started.get().finish()
+            started.pause().stop().destroy()
+        }
         idleMainLooperUntil(timeoutMillis) { ShadowAlertDialog.getLatestAlertDialog() != null }
         return ShadowAlertDialog.getLatestAlertDialog()
     }
@@ -182,5 +190,10 @@ class MainActivityTest {
     @Test
     fun theInstalledVersionServedShowsNoDialog() {
         assertNull(startAndAwaitDialog("1.1.0", 3_000))
+    }
+
+    @Test
+    fun anActivityClosedBeforeTheCheckEndsShowsNoDialog() {
+        assertNull(startAndAwaitDialog("1.2.0", 10_000, closeAtOnce = true))
     }
 }
