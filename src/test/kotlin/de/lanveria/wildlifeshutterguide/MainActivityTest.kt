@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import stubs.UpdateServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -170,9 +172,14 @@ class MainActivityTest {
             started.get().finish()
             started.pause().stop().destroy()
         }
-        idleMainLooperUntil(timeoutMillis) { ShadowAlertDialog.getLatestAlertDialog() != null }
-        return ShadowAlertDialog.getLatestAlertDialog()
+        idleMainLooperUntil(timeoutMillis) { dialogOf(started.get()) != null }
+        return dialogOf(started.get())
     }
+
+    /** The dialog that [owner] showed; the check of the activity that every test builds may show one too. */
+    private fun dialogOf(owner: Activity): AlertDialog? =
+        ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+            .firstOrNull { dialog -> generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.contains(owner) }
 
     @Test
     fun aNewerServedVersionShowsTheUpdateDialogThatOpensTheWebsite() {
