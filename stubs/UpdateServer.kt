@@ -9,6 +9,8 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
@@ -18,6 +20,10 @@ object UpdateServer {
     /** The version served; null answers 404. */
     @Volatile
     var version: String? = null
+
+    /** While set, answers wait until it opens (at most 10 s), as over a slow network. */
+    @Volatile
+    var answerGate: CountDownLatch? = null
     private var server: HttpsServer? = null
 
     @Synchronized
@@ -38,6 +44,7 @@ object UpdateServer {
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {
             httpsConfigurator = HttpsConfigurator(context)
             createContext(PATH) { exchange ->
+                answerGate?.await(10, TimeUnit.SECONDS)
                 val served = this@UpdateServer.version
                 if (served == null) {
                     exchange.sendResponseHeaders(404, -1)

@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.GeolocationPermissions
 import android.webkit.JavascriptInterface
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +36,7 @@ class MainActivityTest {
     @After
     fun stopServing() {
         UpdateServer.version = null
+        UpdateServer.answerGate = null
     }
 
     @Test
@@ -167,11 +169,14 @@ class MainActivityTest {
         closeAtOnce: Boolean = false
     ): AlertDialog? {
         UpdateServer.serve(servedVersion)
+        val answerGate = CountDownLatch(if (closeAtOnce) 1 else 0)
+        UpdateServer.answerGate = answerGate
         val started = Robolectric.buildActivity(MainActivity::class.java).setup()
         if (closeAtOnce) {
             started.get().finish()
             started.pause().stop().destroy()
         }
+        answerGate.countDown()
         idleMainLooperUntil(timeoutMillis) { dialogOf(started.get()) != null }
         return dialogOf(started.get())
     }
